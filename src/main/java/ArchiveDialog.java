@@ -50,6 +50,11 @@ public final class ArchiveDialog implements Runnable {
 			  Canvas targetCanvas)
     {
         canvas = targetCanvas;
+        String server = midlet.getAppProperty("Archive-Server");
+        if (server != null) {
+            uploadUrl = server + "/gs/upstore.do?";
+            downloadUrl = server + "/gs/downstore.do?";
+        }
     }
 
     private void close() {
@@ -193,7 +198,7 @@ public final class ArchiveDialog implements Runnable {
             return;
         }
         if (keyCode == rightKey) {
-            onSoftKey(rightLabel);
+            cancel();
             return;
         }
 

@@ -96,7 +96,7 @@ public final class Sprite
     if (this.derived)
       return;
     int i = anchor & 0xD;
-    int j = anchor & 0x20;
+    int j = anchor & 0x32;
     if (this.frameTransform == 2)
     {
       if ((i & 0x4) != 0)
