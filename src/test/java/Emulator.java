@@ -1,11 +1,9 @@
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URL;
+import java.util.Hashtable;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
@@ -14,6 +12,8 @@ import javax.microedition.lcdui.Image;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+
+import http.HttpRequest;
 
 // 测试用：启动存档服务器替身和无窗口的 MicroEmulator，一次运行 GameMIDlet 供所有测试使用
 final class Emulator {
@@ -72,16 +72,9 @@ final class Emulator {
     // 替身服务器上 demo 游戏 saveId 的存档，没有时为 null
     static byte[] saved(String saveId) {
         try {
-            URL url = new URL(server + "/gs/downstore.do?gamecode=demo&saveid=" + saveId);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            connection.setRequestMethod("POST");
-            if (connection.getResponseCode() != 200) {
-                return null;
-            }
-            try (InputStream in = connection.getInputStream()) {
-                return in.readAllBytes();
-            }
-        } catch (Exception ex) {
+            String url = server + "/gs/downstore.do?gamecode=demo&saveid=" + saveId;
+            return HttpRequest.execute(new HttpRequest(url, "POST", null, new Hashtable()), false, "").getBody();
+        } catch (IOException ex) {
             return null;
         }
     }
