@@ -108,15 +108,17 @@ public class GameMIDletTest {
     @Test
     public void test4LongMessageWrapsAndScrollsToItsEnd() throws Exception {
         Canvas canvas = Emulator.canvas();
+        int width = canvas.getWidth(), height = canvas.getHeight(), fontHeight = Font.getDefaultFont().getHeight();
+        // 比文字区多出三行，与字体无关
+        int lineCount = (height - fontHeight - 13) / fontHeight + 3;
         StringBuffer message = new StringBuffer();
-        for (int i = 0; i < 100; i++) {
+        while (Font.getDefaultFont().stringWidth(message.toString()) < lineCount * (width - 15)) {
             message.append("存档");
         }
         new Thread(() -> ArchiveDialog.uploadArchive(midlet, canvas, message.toString(), "demo", 0, "2", "", "",
                 false, new byte[1])).start();
         Emulator.waitFor(() -> ArchiveDialog.waiting);
-        int width = canvas.getWidth(), height = canvas.getHeight();
-        int up = 10 * width + width - 7, down = (height - Font.getDefaultFont().getHeight() - 17) * width + width - 7;
+        int up = 10 * width + width - 7, down = (height - fontHeight - 17) * width + width - 7;
         int[] screen = paintDialog(width, height);
         assertEquals(ARROW, screen[down] & 0xFFFFFF);
         assertFalse(ARROW == (screen[up] & 0xFFFFFF));
