@@ -108,11 +108,12 @@ public class GameMIDletTest {
     @Test
     public void test4LongMessageWrapsAndScrollsToItsEnd() throws Exception {
         Canvas canvas = Emulator.canvas();
-        int width = canvas.getWidth(), height = canvas.getHeight(), fontHeight = Font.getDefaultFont().getHeight();
+        Font font = Font.getDefaultFont();
+        int width = canvas.getWidth(), height = canvas.getHeight(), fontHeight = font.getHeight();
         // 比文字区多出三行，与字体无关
         int lineCount = (height - fontHeight - 13) / fontHeight + 3;
         StringBuffer message = new StringBuffer();
-        while (Font.getDefaultFont().stringWidth(message.toString()) < lineCount * (width - 15)) {
+        while (font.stringWidth(message.toString()) < lineCount * (width - 15)) {
             message.append("存档");
         }
         new Thread(() -> ArchiveDialog.uploadArchive(midlet, canvas, message.toString(), "demo", 0, "2", "", "",
