@@ -14,7 +14,7 @@ public final class ArchiveDialog implements Runnable {
     public static ArchiveDialog instance = null;
     public static boolean waiting = false;
     private boolean finished = false;
-    private boolean cancelled = false;
+    private boolean succeeded = false;
     private int state = -1;
     private boolean running = true;
     private String message = null;
@@ -231,7 +231,7 @@ public final class ArchiveDialog implements Runnable {
         if (("".equals(label))) {
             switch (state) {
                 case 2:
-                    cancelled = true;
+                    succeeded = true;
                     close();
                     break;
                 case 5:
@@ -248,7 +248,7 @@ public final class ArchiveDialog implements Runnable {
             switch (state) {
                 case 3:
                 case 5:
-                    cancelled = false;
+                    succeeded = false;
                     close();
                     break;
                 default:
@@ -269,11 +269,11 @@ public final class ArchiveDialog implements Runnable {
     {
         switch (state) {
         case 3:
-            cancelled = false;
+            succeeded = false;
             close();
             break;
             case 23:
-                cancelled = false;
+                succeeded = false;
                 close();
                 break;
         }
@@ -282,7 +282,7 @@ public final class ArchiveDialog implements Runnable {
     private void prepare(String gameCode,int mode, String saveId, String firstExtra, String secondExtra, boolean requestOption,byte[] saveData)
     {
         finished = false;
-        cancelled = false;
+        succeeded = false;
         this.running = true;
         this.mode=mode;
         this.saveId = saveId;
@@ -466,7 +466,7 @@ public final class ArchiveDialog implements Runnable {
 	    }
 
         waiting = false;
-        return  instance.cancelled;
+        return  instance.succeeded;
     }
 
     //尝试下载存档 返回byte[]则下载成功
