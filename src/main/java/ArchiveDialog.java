@@ -106,7 +106,7 @@ public final class ArchiveDialog implements Runnable {
 
     public final void run() {
             try {
-                while ((running) && (running)) {
+                while (running) {
                     switch (state) {
                         case 21:
                             if(mode==0){
@@ -126,8 +126,7 @@ public final class ArchiveDialog implements Runnable {
                                     Hashtable header=new Hashtable();
                                     header.put("Content-Type","application/x-www-form-urlencoded");
                                     HttpRequest request=new HttpRequest(uploadUrl+saveUrl.toString(),"POST", data,header);
-                                    HttpResponse response =  new HttpResponse();
-                                    response =HttpRequest.execute(request, requestOption,"");
+                                    HttpResponse response = HttpRequest.execute(request, requestOption,"");
 
                                     result =new String(response.getBody());
 
@@ -149,8 +148,8 @@ public final class ArchiveDialog implements Runnable {
                             break;
                     }
                     if (lines != null) {
-                        int scrollAreaHeight = this.height - this.font.getHeight() - 13;
-                        int messageHeight = lines.length * this.font.getHeight();
+                        int scrollAreaHeight = height - font.getHeight() - 13;
+                        int messageHeight = lines.length * font.getHeight();
                         if (messageHeight > scrollAreaHeight) {
                             if (pressedKey == 4) { // DOWN
                                 offset -= 7;
@@ -318,7 +317,7 @@ public final class ArchiveDialog implements Runnable {
             lastMessage = message;
 
             //计算message显示在屏幕上占了多少行
-            String[] wrapped = (String[])null;
+            String[] wrapped = null;
             int maxWidth = width - 15;
 
             if ((message!= null) && (font!= null)) {
@@ -505,11 +504,9 @@ public final class ArchiveDialog implements Runnable {
             loadUrl.append(""+secondExtra);
             Hashtable header=new Hashtable();
             header.put("Content-Type","application/x-www-form-urlencoded");
-            HttpRequest request=new HttpRequest(downloadUrl+loadUrl.toString(),"POST", (byte[])null,header);
-            HttpResponse response =  new HttpResponse();
-            response = HttpRequest.execute(request, requestOption,"");
+            HttpRequest request=new HttpRequest(downloadUrl+loadUrl.toString(),"POST", null,header);
+            HttpResponse response = HttpRequest.execute(request, requestOption,"");
 
-            data=null;
             data=response.getBody();
 
 
