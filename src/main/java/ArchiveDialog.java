@@ -202,16 +202,16 @@ public final class ArchiveDialog implements Runnable {
         }
 
         switch (canvas.getGameAction(keyCode)) {
-		case 1:
+		case Canvas.UP:
 			pressedKey = 3;
 			return;
-		case 2:
+		case Canvas.LEFT:
 			pressedKey = 5;
 			return;
-		case 5:
+		case Canvas.RIGHT:
 			pressedKey = 6;
 			return;
-		case 6:
+		case Canvas.DOWN:
 			pressedKey = 4;
 			return;
 	}
