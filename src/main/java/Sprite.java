@@ -27,17 +27,17 @@ public final class Sprite
     this.origX = source.origX;
     this.origY = source.origY;
     this.derived = source.derived;
-    this.frameTransform = 0;
+    this.frameTransform = javax.microedition.lcdui.game.Sprite.TRANS_NONE;
     if ((flags & 0x1) != 0)
-      this.frameTransform = 2;
+      this.frameTransform = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
     else if ((flags & 0x2) != 0)
-      this.frameTransform = 1;
+      this.frameTransform = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180;
     else if ((flags & 0x4) != 0)
-      this.frameTransform = 6;
+      this.frameTransform = javax.microedition.lcdui.game.Sprite.TRANS_ROT270;
     else if ((flags & 0x8) != 0)
-      this.frameTransform = 3;
+      this.frameTransform = javax.microedition.lcdui.game.Sprite.TRANS_ROT180;
     else if ((flags & 0x10) != 0)
-      this.frameTransform = 5;
+      this.frameTransform = javax.microedition.lcdui.game.Sprite.TRANS_ROT90;
   }
 
   public Sprite(String name, boolean unused)//unused 未使用
@@ -87,7 +87,7 @@ public final class Sprite
     this.offsetY = 0;
     this.origX =  source.origX + frameWidth * col;
     this.origY =  source.origY + frameHeight * row;
-    this.frameTransform = 0;
+    this.frameTransform = javax.microedition.lcdui.game.Sprite.TRANS_NONE;
     this.derived = true;
   }
 
@@ -95,28 +95,28 @@ public final class Sprite
   {
     if (this.derived)
       return;
-    int i = anchor & 0xD;
-    int j = anchor & 0x32;
-    if (this.frameTransform == 2)
+    int horizontal = anchor & (Graphics.LEFT | Graphics.RIGHT | Graphics.HCENTER);
+    int vertical = anchor & (Graphics.TOP | Graphics.BOTTOM | Graphics.VCENTER);
+    if (this.frameTransform == javax.microedition.lcdui.game.Sprite.TRANS_MIRROR)
     {
-      if ((i & 0x4) != 0)
-        i = 8;
-      else if ((i & 0x8) != 0)
-        i = 4;
+      if ((horizontal & Graphics.LEFT) != 0)
+        horizontal = Graphics.RIGHT;
+      else if ((horizontal & Graphics.RIGHT) != 0)
+        horizontal = Graphics.LEFT;
     }
-    else if (this.frameTransform == 1)
-      if ((j & 0x10) != 0)
-        j = 32;
-      else if ((j & 0x20) != 0)
-        j = 16;
-    anchor = i | j;
-    if ((anchor & 0x8) != 0)
+    else if (this.frameTransform == javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180)
+      if ((vertical & Graphics.TOP) != 0)
+        vertical = Graphics.BOTTOM;
+      else if ((vertical & Graphics.BOTTOM) != 0)
+        vertical = Graphics.TOP;
+    anchor = horizontal | vertical;
+    if ((anchor & Graphics.RIGHT) != 0)
       this.offsetX = (areaWidth - this.offsetX - this.width);
-    else if ((anchor & 0x1) != 0)
+    else if ((anchor & Graphics.HCENTER) != 0)
       this.offsetX = (areaWidth - this.width >> 1);
-    if ((anchor & 0x20) != 0)
+    if ((anchor & Graphics.BOTTOM) != 0)
       this.offsetY = (areaHeight - this.height);
-    else if ((anchor & 0x2) != 0)
+    else if ((anchor & Graphics.VCENTER) != 0)
       this.offsetY = (areaHeight - this.height >> 1);
   }
 
@@ -128,38 +128,38 @@ public final class Sprite
 
   public final void draw(Graphics g, int x, int y)
   {
-    drawAnchored(g, x, y, 20);
+    drawAnchored(g, x, y, Graphics.TOP | Graphics.LEFT);
   }
 
   public final void drawAnchored(Graphics g, int x, int y, int anchor)
   {
-    if ((this.derived) || (this.frameTransform != 0))
+    if ((this.derived) || (this.frameTransform != javax.microedition.lcdui.game.Sprite.TRANS_NONE))
     {
-      if ((anchor & 0x8) != 0)
+      if ((anchor & Graphics.RIGHT) != 0)
         x -= this.width;
-      else if ((anchor & 0x1) != 0)
+      else if ((anchor & Graphics.HCENTER) != 0)
         x -= (this.width >> 1);
-      if ((anchor & 0x20) != 0)
+      if ((anchor & Graphics.BOTTOM) != 0)
         y -= this.height;
-      else if ((anchor & 0x2) != 0)
+      else if ((anchor & Graphics.VCENTER) != 0)
       {
         y -= (this.height >> 1);
       }
-      g.drawRegion(this.image, this.origX, this.origY, this.width, this.height, this.frameTransform, x + this.offsetX, y + this.offsetY, 20);
+      g.drawRegion(this.image, this.origX, this.origY, this.width, this.height, this.frameTransform, x + this.offsetX, y + this.offsetY, Graphics.TOP | Graphics.LEFT);
       return;
     }
 
-    if ((anchor & 0x8) != 0)
+    if ((anchor & Graphics.RIGHT) != 0)
       x -= this.image.getWidth();
-    else if ((anchor & 0x1) != 0)
+    else if ((anchor & Graphics.HCENTER) != 0)
       x -= (this.image.getWidth() >> 1);
-    if ((anchor & 0x20) != 0)
+    if ((anchor & Graphics.BOTTOM) != 0)
       y -= this.image.getHeight();
-    else if ((anchor & 0x2) != 0)
+    else if ((anchor & Graphics.VCENTER) != 0)
     {
       y -= (this.image.getHeight() >> 1);
     }
-    g.drawImage(this.image, x + this.offsetX, y + this.offsetY, 20);
+    g.drawImage(this.image, x + this.offsetX, y + this.offsetY, Graphics.TOP | Graphics.LEFT);
   }
 
   // 替换PNG中PLTE块的颜色并重新计算CRC；paletteType为-1时转为灰度
