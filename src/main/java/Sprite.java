@@ -42,15 +42,15 @@ public final class Sprite
 
   public Sprite(String name, boolean unused)//unused 未使用
   {
-    String str = name + 1;
-    this.image = ((Image)imageCache.get(str));
+    String cacheKey = name + 1;
+    this.image = ((Image)imageCache.get(cacheKey));
     if (this.image == null)
     {
       this.image = loadImage(name);
-      imageCache.put(str, this.image);
+      imageCache.put(cacheKey, this.image);
     }
-    this.width = ((short)this.image.getWidth());
-    this.height = ((short)this.image.getHeight());
+    this.width = this.image.getWidth();
+    this.height = this.image.getHeight();
     this.derived = false;
   }
 
@@ -60,8 +60,8 @@ public final class Sprite
     {
       this.image = loadImage(name);
     }
-    this.width = ((short)this.image.getWidth());
-    this.height = ((short)this.image.getHeight());
+    this.width = this.image.getWidth();
+    this.height = this.image.getHeight();
     this.derived = false;
   }
 
