@@ -171,7 +171,7 @@ public final class Sprite
 
       for (int i = 0; i < data.length - 3; i++)
       {
-        if (data[(i + 0)] != 80 || data[(i + 1)] != 76 || data[(i + 2)] != 84 || data[(i + 3)] != 69) continue;
+        if (data[i] != 'P' || data[(i + 1)] != 'L' || data[(i + 2)] != 'T' || data[(i + 3)] != 'E') continue;
         offset = i;
         break;
       }
@@ -232,7 +232,7 @@ public final class Sprite
     int nc = crc ^ data & 0xFF;
     for (int k = 0; k < 8; k++) {
       if ((nc & 0x1) != 0)
-        nc = nc >>> 1 ^ -306674912;
+        nc = nc >>> 1 ^ 0xEDB88320;
       else {
         nc >>>= 1;
       }
