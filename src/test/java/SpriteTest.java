@@ -25,19 +25,19 @@ public class SpriteTest {
     @Test
     public void cachedSpritesShareOneImage() {
         Sprite.imageCache.remove("blocks1");
-        assertEquals(GREEN, Emulator.pixel(draw(new Sprite("blocks", true), 0, 0, 20), 4, 0));
+        assertEquals(GREEN, Emulator.pixel(draw(new Sprite("blocks", true), 0, 0, Graphics.TOP | Graphics.LEFT), 4, 0));
         Image cached = (Image) Sprite.imageCache.get("blocks1");
         Image marker = Image.createImage(2, 2);
         Sprite.imageCache.put("blocks1", marker);
         Sprite sprite = new Sprite("blocks", true);
         Sprite.imageCache.put("blocks1", cached);
         assertEquals(2, sprite.width);
-        assertEquals(WHITE, Emulator.pixel(draw(sprite, 0, 0, 20), 4, 0));
+        assertEquals(WHITE, Emulator.pixel(draw(sprite, 0, 0, Graphics.TOP | Graphics.LEFT), 4, 0));
     }
 
     @Test
     public void greyCopyHasGreyPixels() {
-        Image screen = draw(new Sprite("blocks", -1), 0, 0, 20);
+        Image screen = draw(new Sprite("blocks", -1), 0, 0, Graphics.TOP | Graphics.LEFT);
         assertEquals(0x555555, Emulator.pixel(screen, 0, 0));
         assertEquals(0x555555, Emulator.pixel(screen, 4, 7));
         assertEquals(0xAAAAAA, Emulator.pixel(screen, 15, 0));
@@ -46,10 +46,10 @@ public class SpriteTest {
     @Test
     public void mirroredCopyAndFrameDrawTheirPixels() {
         Sprite sheet = new Sprite("blocks");
-        Image mirrored = draw(new Sprite(sheet, 1), 0, 0, 20);
+        Image mirrored = draw(new Sprite(sheet, 1), 0, 0, Graphics.TOP | Graphics.LEFT);
         assertEquals(YELLOW, Emulator.pixel(mirrored, 0, 0));
         assertEquals(RED, Emulator.pixel(mirrored, 15, 7));
-        Image frame = draw(new Sprite(sheet, 1, 0, 8, 8), 0, 0, 20);
+        Image frame = draw(new Sprite(sheet, 1, 0, 8, 8), 0, 0, Graphics.TOP | Graphics.LEFT);
         assertEquals(BLUE, Emulator.pixel(frame, 0, 0));
         assertEquals(YELLOW, Emulator.pixel(frame, 7, 7));
         assertEquals(WHITE, Emulator.pixel(frame, 8, 0));
