@@ -119,6 +119,8 @@ public class GameMIDletTest {
         new Thread(() -> ArchiveDialog.uploadArchive(midlet, canvas, message.toString(), "demo", 0, "2", "", "",
                 false, new byte[1])).start();
         Emulator.waitFor(() -> ArchiveDialog.waiting);
+        // 等对话框自己的线程把长消息换行完，免得与它同时计算 lines
+        Thread.sleep(300);
         int up = 10 * width + width - 7, down = (height - fontHeight - 17) * width + width - 7;
         int[] screen = paintDialog(width, height);
         assertEquals(ARROW, screen[down] & 0xFFFFFF);
